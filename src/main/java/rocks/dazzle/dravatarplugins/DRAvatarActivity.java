@@ -145,9 +145,9 @@ public class DRAvatarActivity extends UnityPlayerActivity
             notificationIntent.putExtra(DRNotificationHandler.MESSAGE_ID, message);
             notificationIntent.putExtra(DRNotificationHandler.BUNDLE_IDENTIFIER_ID, bundle);
             // Extras do not count when Android matches PendingIntents, so the request code
-            // notificationId is what keeps scheduled notifications apart. Flags 0 reuse an
-            // existing match.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, 0);
+            // notificationId is what keeps scheduled notifications apart. Without
+            // FLAG_UPDATE_CURRENT an existing match is reused.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // The long multiplier avoids int overflow for large delays; 90 seconds gives 90000 ms.
             // Elapsed realtime counts from boot and ignores wall-clock changes.
@@ -192,10 +192,10 @@ public class DRAvatarActivity extends UnityPlayerActivity
         try
         {
             Intent notificationIntent = new Intent(m_AppContext, DRNotificationHandler.class);
-            // No extras are needed, because the same component and request code match the
-            // PendingIntent made in scheduleNotification. This removes only a pending alarm, not a
-            // notification already shown.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, 0);
+            // No extras are needed, because the same component, request code and immutable flag
+            // match the PendingIntent made in scheduleNotification. This removes only a pending
+            // alarm, not a notification already shown.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             m_AlarmManager.cancel(pendingIntent);
         }
         catch(Exception ex)

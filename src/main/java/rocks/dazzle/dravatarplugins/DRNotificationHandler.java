@@ -62,7 +62,7 @@ public class DRNotificationHandler extends BroadcastReceiver
 			
 			// Every notification shares request code 0, and FLAG_UPDATE_CURRENT replaces the
 			// stored intent with this one, so all of them open the latest launch intent.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentToOpenGame, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intentToOpenGame, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
             if(notificationId == -1 || appIconId == -1)
             {

@@ -71,6 +71,7 @@ public class DRAvatarActivityTest
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(now + 90000, alarm.getTriggerAtMs());
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(DRNotificationHandler.class.getName(), intent.getComponent().getClassName());
         assertEquals(7, intent.getIntExtra(DRNotificationHandler.NOTIFICATION_ID, -1));

@@ -3,6 +3,7 @@ package rocks.dazzle.dravatarplugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -39,6 +40,7 @@ public class DRNotificationHandlerTest
         assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(activity.getApplicationInfo().icon, notification.getSmallIcon().getResId());
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DRAvatarActivity.class.getName(), tap.getComponent().getClassName());
     }
