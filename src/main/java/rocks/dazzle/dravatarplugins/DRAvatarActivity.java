@@ -145,9 +145,9 @@ public class DRAvatarActivity extends UnityPlayerActivity
             notificationIntent.putExtra(DRNotificationHandler.MESSAGE_ID, message);
             notificationIntent.putExtra(DRNotificationHandler.BUNDLE_IDENTIFIER_ID, bundle);
             // Extras do not count when Android matches PendingIntents, so the request code
-            // notificationId is what keeps scheduled notifications apart. Without
-            // FLAG_UPDATE_CURRENT an existing match is reused.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            // notificationId is what keeps scheduled notifications apart. FLAG_UPDATE_CURRENT
+            // puts this message and bundle into an existing match.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_AppContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The long multiplier avoids int overflow for large delays; 90 seconds gives 90000 ms.
             // Elapsed realtime counts from boot and ignores wall-clock changes.

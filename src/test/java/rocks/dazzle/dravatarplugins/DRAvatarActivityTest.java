@@ -82,6 +82,19 @@ public class DRAvatarActivityTest
     }
 
     @Test
+    public void reschedulingAnIdCarriesTheNewMessage()
+    {
+        activity.scheduleNotification("Come back", 90, 7, "some.bundle");
+        activity.scheduleNotification("Reward ready", 30, 7, "other.bundle");
+
+        List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        Intent intent = shadowOf(scheduled.get(0).operation).getSavedIntent();
+        assertEquals("Reward ready", intent.getStringExtra(DRNotificationHandler.MESSAGE_ID));
+        assertEquals("other.bundle", intent.getStringExtra(DRNotificationHandler.BUNDLE_IDENTIFIER_ID));
+    }
+
+    @Test
     public void cancelRemovesOnlyTheGivenIds()
     {
         for (int id = 1; id <= 3; id++)
