@@ -111,9 +111,9 @@ public class DRAvatarActivity extends UnityPlayerActivity
 
                     Log.d(LOGCAT_TAG, "Keyboard Height update " + keyboardHeight);
 
-                    // Only positive heights are sent. When the keyboard closes and the difference
-                    // drops to 0, Unity receives no message.
-                    if(keyboardHeight > 0)
+                    // Heights of 0 and more are sent, so Unity also learns when the keyboard
+                    // closes; a negative difference is not sent.
+                    if(keyboardHeight >= 0)
                     {
                         UnityPlayer.UnitySendMessage(GO_NAME, "keyboardHeightChanged", Integer.toString(keyboardHeight));
                     }

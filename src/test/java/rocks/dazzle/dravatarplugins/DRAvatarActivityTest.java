@@ -49,16 +49,20 @@ public class DRAvatarActivityTest
     }
 
     @Test
-    public void keyboardHeightIsSentToUnityOnlyWhenShown()
+    public void keyboardHeightIsSentToUnityWhenShownAndZeroWhenClosed()
     {
-        assertEquals(List.of(), unityMessages());
-
         // a keyboard of 200dp leaves 270dp of the 470dp screen visible
         RuntimeEnvironment.setQualifiers("h270dp");
         activity.getWindow().getDecorView().requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> messages = unityMessages();
+        assertEquals("AvatarInitializer keyboardHeightChanged 200", messages.get(messages.size() - 1));
 
-        assertEquals(List.of("AvatarInitializer keyboardHeightChanged 200"), unityMessages());
+        RuntimeEnvironment.setQualifiers("h470dp");
+        activity.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        messages = unityMessages();
+        assertEquals("AvatarInitializer keyboardHeightChanged 0", messages.get(messages.size() - 1));
     }
 
     @Test
