@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +51,8 @@ public class DRAvatarActivityTest
     public void keyboardHeightIsSentToUnityWhenShownAndZeroWhenClosed()
     {
         // a keyboard of 200dp leaves 270dp of the 470dp screen visible
-        RuntimeEnvironment.setQualifiers("h270dp");
-        activity.getWindow().getDecorView().requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> messages = unityMessages();
-        assertEquals("AvatarInitializer keyboardHeightChanged 200", messages.get(messages.size() - 1));
-
-        RuntimeEnvironment.setQualifiers("h470dp");
-        activity.getWindow().getDecorView().requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        messages = unityMessages();
-        assertEquals("AvatarInitializer keyboardHeightChanged 0", messages.get(messages.size() - 1));
+        assertEquals("AvatarInitializer keyboardHeightChanged 200", lastUnityMessageAfterLayout("h270dp"));
+        assertEquals("AvatarInitializer keyboardHeightChanged 0", lastUnityMessageAfterLayout("h470dp"));
     }
 
     @Test
@@ -112,13 +102,12 @@ public class DRAvatarActivityTest
         assertEquals(2, shadowOf(left.get(0).operation).getRequestCode());
     }
 
-    private static List<String> unityMessages()
+    private String lastUnityMessageAfterLayout(String heightQualifier)
     {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-        {
-            messages.add(item.msg);
-        }
-        return messages;
+        RuntimeEnvironment.setQualifiers(heightQualifier);
+        activity.getWindow().getDecorView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("Unity");
+        return messages.get(messages.size() - 1).msg;
     }
 }
