@@ -52,8 +52,8 @@ public class DRNotificationHandler extends BroadcastReceiver
             // without posting anything.
             int notificationId = intent.getIntExtra(DRNotificationHandler.NOTIFICATION_ID, -1);
             int appIconId = intent.getIntExtra(DRNotificationHandler.APP_ICON_ID, -1);
-            String appNameId = intent.getStringExtra(DRNotificationHandler.APP_NAME_ID);
-            String messageId = intent.getStringExtra(DRNotificationHandler.MESSAGE_ID);
+            String appName = intent.getStringExtra(DRNotificationHandler.APP_NAME_ID);
+            String message = intent.getStringExtra(DRNotificationHandler.MESSAGE_ID);
             String bundleId = intent.getStringExtra(DRNotificationHandler.BUNDLE_IDENTIFIER_ID);
 
 			Intent intentToOpenGame = context.getPackageManager().getLaunchIntentForPackage(bundleId);
@@ -70,7 +70,7 @@ public class DRNotificationHandler extends BroadcastReceiver
                 return;
             }
 
-            Notification notification = createNotification(context, pendingIntent, appNameId, messageId, appIconId);
+            Notification notification = createNotification(context, pendingIntent, appName, message, appIconId);
 
             // Posting with an id that is already shown replaces that notification.
             m_NotificationManager.notify(notificationId, notification);
