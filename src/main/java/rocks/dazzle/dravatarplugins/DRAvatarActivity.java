@@ -91,7 +91,7 @@ public class DRAvatarActivity extends UnityPlayerActivity
         display.getMetrics(dm);
         // Converts heights from the getSize scale to the getMetrics scale, so the keyboard height
         // is reported in the latter's pixels. For example, 2000 / 1800 gives about 1.11.
-        m_ScreenConversionFactor = (float)dm.heightPixels/(float)m_ScreenHeight;
+        m_ScreenConversionFactor = (float)dm.heightPixels/m_ScreenHeight;
 
         final View rootView = mUnityPlayer.getView();
         rootView.getViewTreeObserver().addOnGlobalLayoutListener

@@ -42,9 +42,7 @@ public class DRNotificationHandler extends BroadcastReceiver
 				// channel is created before the first post. Creating a channel id that already
 				// exists does not fail.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					int importance = NotificationManager.IMPORTANCE_HIGH;
-					NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
-					m_NotificationManager.createNotificationChannel(mChannel);
+					m_NotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH));
 				}	
             }
 
@@ -84,8 +82,7 @@ public class DRNotificationHandler extends BroadcastReceiver
 
     private Notification createNotification(Context context, PendingIntent pendingIntent, String appName, String text, int icon)
     {
-        Notification.Builder builder;	
-        builder = new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context);
 
         // Auto-cancel removes the notification when the user taps it and the game opens.
         builder.setContentIntent(pendingIntent)
@@ -99,7 +96,6 @@ public class DRNotificationHandler extends BroadcastReceiver
 			builder.setChannelId(CHANNEL_ID);
 		}
 		
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }
