@@ -156,7 +156,7 @@ public class DRAvatarActivity extends UnityPlayerActivity
             Log.d(LOGCAT_TAG, String.format("DRAvatarPlugin -- Notification with message %s has been scheduled", message));
 			
 			// set the correct alarm depending on version of api
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// From API 19, set() may be deferred and batched, so setExact keeps the requested
 				// time. The WAKEUP type fires even while the device sleeps.
 				m_AlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
